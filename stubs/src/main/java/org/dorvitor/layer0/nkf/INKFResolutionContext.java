@@ -1,0 +1,6 @@
+/* Stand-in for the DorviTor kernel, the host that loads these modules; it is not part of this project. */
+package org.dorvitor.layer0.nkf;
+
+public interface INKFResolutionContext {
+	INKFRequestReadOnly getRequestToResolve();
+}

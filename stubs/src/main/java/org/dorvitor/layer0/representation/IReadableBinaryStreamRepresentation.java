@@ -1,0 +1,10 @@
+/* Stand-in for the DorviTor kernel, the host that loads these modules; it is not part of this project. */
+package org.dorvitor.layer0.representation;
+
+import java.io.InputStream;
+
+public interface IReadableBinaryStreamRepresentation extends IBinaryStreamRepresentation {
+	int getContentLength();
+
+	InputStream getInputStream();
+}

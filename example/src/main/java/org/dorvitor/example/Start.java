@@ -3,6 +3,9 @@ package org.dorvitor.example;
 import org.dorvitor.container.Kernel;
 import org.dorvitor.doc.content.examples.ToUpperAccessor;
 import org.dorvitor.urii.impl.Space;
+import org.dorvitor.wiki.rm.endpoint.MarkupParserEndpoint;
+import org.dorvitor.wiki.rm.endpoint.RelativeSVGEngine;
+import org.dorvitor.wiki.rm.endpoint.TextileJParserEndpoint;
 
 /**
  * The start: does the host's part. It builds the kernel stand-in, registers the parts' endpoints in
@@ -18,6 +21,13 @@ public class Start {
 		Space app = new Space();
 		app.register("active:toUpper", new ToUpperAccessor());
 		app.addResource("res:/greeting", "Hello from DorviTor", "text/plain");
+		app.register("active:wikiParser/(XHTML|DOCBOOK)", new MarkupParserEndpoint());
+		app.register("active:wikiParserEngine/(?<mode>[A-Z]+)/(?<syntax>[A-Z]+)", new TextileJParserEndpoint());
+		app.register("active:wikiTemplateEngine/SVG/(XHTML|DOCBOOK)", new RelativeSVGEngine());
+		app.addResource("res:/wiki/home", "#TEXTILE\nh1. Home\n\n* rendered by _TextileJ_\n\n{literal}a < b{/literal}\n\n{svg}res:/images/dot.xml{/svg}\n",
+				"text/plain");
+		app.addResource("res:/images/dot.xml", "<?xml version=\"1.0\"?>\n<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"><circle cx=\"5\" cy=\"5\" r=\"4\"/></svg>",
+				"text/xml");
 		kernel.registerSpace(APP_SPACE, VERSION, app);
 		return kernel;
 	}

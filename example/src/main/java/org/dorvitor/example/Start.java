@@ -1,7 +1,11 @@
 package org.dorvitor.example;
 
+import java.util.Map;
+
 import org.dorvitor.container.Kernel;
 import org.dorvitor.doc.content.examples.ToUpperAccessor;
+import org.dorvitor.http.transport.HTTPBridgeOverlay;
+import org.dorvitor.http.transport.HTTPTransportEndpoint;
 import org.dorvitor.urii.impl.Space;
 import org.dorvitor.wiki.rm.endpoint.MarkupParserEndpoint;
 import org.dorvitor.wiki.rm.endpoint.RelativeSVGEngine;
@@ -14,6 +18,13 @@ import org.dorvitor.wiki.rm.endpoint.TextileJParserEndpoint;
 public class Start {
 	public static final String APP_SPACE = "urn:org:dorvitor:example";
 	public static final String VERSION = "1.0.0";
+	/** The space the HTTP transport issues its requests in: the bridge, mounted over the application space. */
+	public static final String FULCRUM = "urn:org:dorvitor:fulcrum:http";
+	public static final String BRIDGE_CONFIG = "<config>"
+			+ "<rewrite><match>http://[^/]+/upper\\?text=.*</match><to>active:toUpper+operand@httpRequest:/param/text</to></rewrite>"
+			+ "<rewrite><match>http://[^/]+/wiki/([^/?]+)</match><to>active:wikiParser/XHTML+operand@res:/wiki/$1</to></rewrite>"
+			+ "<rewrite><match>http://[^/]+/docbook/([^/?]+)</match><to>active:wikiParser/DOCBOOK+operand@res:/wiki/$1</to></rewrite>"
+			+ "</config>";
 
 	/** The kernel with the application space registered; tests build theirs here too. */
 	public static Kernel createKernel() throws Exception {
@@ -29,12 +40,29 @@ public class Start {
 		app.addResource("res:/images/dot.xml", "<?xml version=\"1.0\"?>\n<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"><circle cx=\"5\" cy=\"5\" r=\"4\"/></svg>",
 				"text/xml");
 		kernel.registerSpace(APP_SPACE, VERSION, app);
+		mountBridge(kernel, Map.of("config", BRIDGE_CONFIG));
 		return kernel;
+	}
+
+	/** Mounts the HTTP bridge, with these parameters, over the application space in the fulcrum. */
+	public static HTTPBridgeOverlay mountBridge(Kernel aKernel, Map<String, Object> aParams) throws Exception {
+		HTTPBridgeOverlay bridge = new HTTPBridgeOverlay();
+		bridge.onCommission(aKernel, aKernel.getSpace(APP_SPACE, VERSION), aParams);
+		aKernel.registerSpace(FULCRUM, VERSION, new Space().addOverlay(bridge));
+		return bridge;
+	}
+
+	public static HTTPTransportEndpoint startHTTPTransport(Kernel aKernel, int aPort) throws Exception {
+		HTTPTransportEndpoint transport = new HTTPTransportEndpoint(aKernel.createContext(FULCRUM, VERSION), aPort);
+		transport.start();
+		return transport;
 	}
 
 	public static void main(String[] aArgs) throws Exception {
 		Kernel kernel = createKernel();
 		System.out.println(kernel.createContext(APP_SPACE, VERSION).source("active:toUpper+operand@res:/greeting", String.class));
+		HTTPTransportEndpoint transport = startHTTPTransport(kernel, Integer.getInteger("dorvitor.http.port", 8080));
+		System.out.println("HTTP on port " + transport.getPort());
 		Thread.currentThread().join();
 	}
 }

@@ -39,9 +39,13 @@ public class Kernel implements IKernel {
 		mSpaces.put(aURI + "@" + aVersion, aSpace);
 	}
 
+	public ISpace getSpace(String aURI, String aVersion) {
+		return mSpaces.get(aURI + "@" + aVersion);
+	}
+
 	/** A context whose requests resolve in the space registered under that URI and version. */
 	public INKFRequestContext createContext(String aURI, String aVersion) throws NKFException {
-		ISpace space = mSpaces.get(aURI + "@" + aVersion);
+		ISpace space = getSpace(aURI, aVersion);
 		if (space == null) {
 			throw new NKFException("EX_NO_SPACE", "No space " + aURI + " version " + aVersion, null);
 		}

@@ -39,8 +39,13 @@ public class HTTPRequestSpace2Wrapper implements ISpace
 		mWebSocket = aWebSocket;
 		}
 
+	/** A WebSocket's wrapper leaves the config when its socket closes. */
 	public void onCommissionSpace(IKernel aKernel)
 		{
+		if (mWebSocket != null)
+			{
+			mWebSocket.setOnClose(() -> mConfig.remove(this));
+			}
 		}
 
 	public IEndpoint resolve(INKFResolutionContext aContext, Map<String, String> aArguments)
@@ -113,5 +118,9 @@ public class HTTPRequestSpace2Wrapper implements ISpace
 
 	public void onDecommissionSpace()
 		{
+		if (mWebSocket != null)
+			{
+			mWebSocket.close();
+			}
 		}
 	}

@@ -17,11 +17,14 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.websocket.server.WebSocketHandler;
+import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
  * The HTTP transport: a Jetty server that turns each HTTP request into a SOURCE request for its
  * full URL, with the servlet request and response as primary, in the space where the bridge is
- * mounted.
+ * mounted. A WebSocket upgrade on any bridged URL is handed to the bridge the same way, with its
+ * NKWebSocket.
  */
 public class HTTPTransportEndpoint
 	{
@@ -38,7 +41,29 @@ public class HTTPTransportEndpoint
 		ServerConnector connector = new ServerConnector(mServer, new HttpConnectionFactory(configuration));
 		connector.setPort(aPort);
 		mServer.addConnector(connector);
-		mServer.setHandler(new AbstractHandler()
+		WebSocketHandler webSockets = new WebSocketHandler()
+			{
+			public void configure(WebSocketServletFactory aFactory)
+				{
+				//An upgrade is handed to the bridge with its socket, as plain requests are
+				aFactory.setCreator((aRequest, aResponse) ->
+					{
+					NKWebSocket socket = new NKWebSocket();
+					try
+						{
+						issue(aRequest.getHttpServletRequest(), null, socket);
+						return socket;
+						}
+					catch (Exception e)
+						{
+						mContext.logRaw(2, e.toString());
+						return null;
+						}
+					});
+				}
+			};
+		mServer.setHandler(webSockets);
+		webSockets.setHandler(new AbstractHandler()
 			{
 			public void handle(String aTarget, Request aBaseRequest, HttpServletRequest aRequest, HttpServletResponse aResponse) throws IOException
 				{

@@ -6,6 +6,8 @@ import org.dorvitor.container.Kernel;
 import org.dorvitor.doc.content.examples.ToUpperAccessor;
 import org.dorvitor.http.transport.HTTPBridgeOverlay;
 import org.dorvitor.http.transport.HTTPTransportEndpoint;
+import org.dorvitor.layer0.util.RequestBuilder;
+import org.dorvitor.mod.cron.transport.CronTransport;
 import org.dorvitor.urii.impl.Space;
 import org.dorvitor.wiki.rm.endpoint.MarkupParserEndpoint;
 import org.dorvitor.wiki.rm.endpoint.RelativeSVGEngine;
@@ -58,11 +60,28 @@ public class Start {
 		return transport;
 	}
 
+	/** Starts the cron transport with one job that upper-cases the greeting every ten seconds. */
+	public static CronTransport startCronTransport(Kernel aKernel) throws Exception {
+		CronTransport cron = new CronTransport(aKernel);
+		cron.start();
+		cron.schedule("greeting", new RequestBuilder("active:toUpper").addArgument("operand", "res:/greeting"), APP_SPACE, VERSION, "0/10 * * * * ?");
+		return cron;
+	}
+
 	public static void main(String[] aArgs) throws Exception {
 		Kernel kernel = createKernel();
 		System.out.println(kernel.createContext(APP_SPACE, VERSION).source("active:toUpper+operand@res:/greeting", String.class));
 		HTTPTransportEndpoint transport = startHTTPTransport(kernel, Integer.getInteger("dorvitor.http.port", 8080));
 		System.out.println("HTTP on port " + transport.getPort());
+		CronTransport cron = startCronTransport(kernel);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				cron.stop();
+				transport.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
 		Thread.currentThread().join();
 	}
 }

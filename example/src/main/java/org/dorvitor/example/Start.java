@@ -1,5 +1,6 @@
 package org.dorvitor.example;
 
+import java.net.URL;
 import java.util.Map;
 
 import org.dorvitor.container.Kernel;
@@ -12,6 +13,7 @@ import org.dorvitor.urii.impl.Space;
 import org.dorvitor.wiki.rm.endpoint.MarkupParserEndpoint;
 import org.dorvitor.wiki.rm.endpoint.RelativeSVGEngine;
 import org.dorvitor.wiki.rm.endpoint.TextileJParserEndpoint;
+import org.teldafen.dorvitor.protocolhandler.nk.Handler;
 
 /**
  * The start: does the host's part. It builds the kernel stand-in, registers the parts' endpoints in
@@ -27,6 +29,7 @@ public class Start {
 			+ "<rewrite><match>http://[^/]+/wiki/([^/?]+)</match><to>active:wikiParser/XHTML+operand@res:/wiki/$1</to></rewrite>"
 			+ "<rewrite><match>http://[^/]+/docbook/([^/?]+)</match><to>active:wikiParser/DOCBOOK+operand@res:/wiki/$1</to></rewrite>"
 			+ "</config>";
+	private static boolean sNkRegistered;
 
 	/** The kernel with the application space registered; tests build theirs here too. */
 	public static Kernel createKernel() throws Exception {
@@ -68,12 +71,23 @@ public class Start {
 		return cron;
 	}
 
+	/** Binds the nk: URL protocol to the application space, and registers it once for the JVM. */
+	public static synchronized void bindNkProtocol(Kernel aKernel) throws Exception {
+		Handler.bind(aKernel.createContext(APP_SPACE, VERSION));
+		if (!sNkRegistered) {
+			URL.setURLStreamHandlerFactory(aProtocol -> "nk".equals(aProtocol) ? new Handler() : null);
+			sNkRegistered = true;
+		}
+	}
+
 	public static void main(String[] aArgs) throws Exception {
 		Kernel kernel = createKernel();
 		System.out.println(kernel.createContext(APP_SPACE, VERSION).source("active:toUpper+operand@res:/greeting", String.class));
 		HTTPTransportEndpoint transport = startHTTPTransport(kernel, Integer.getInteger("dorvitor.http.port", 8080));
 		System.out.println("HTTP on port " + transport.getPort());
 		CronTransport cron = startCronTransport(kernel);
+		bindNkProtocol(kernel);
+		System.out.println(new String(new URL("nk:res:/greeting").openStream().readAllBytes()));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {
 				cron.stop();

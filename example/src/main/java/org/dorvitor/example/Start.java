@@ -92,6 +92,7 @@ public class Start {
 			try {
 				cron.stop();
 				transport.stop();
+				kernel.getSpace(FULCRUM, VERSION).onDecommissionSpace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -91,16 +91,18 @@ public class MarkdownLanguage extends MarkupLanguage {
 				block(BlockType.QUOTE, aNode);
 			}
 
-			public void visit(FencedCodeBlock aNode) {
+			private void code(String aLiteral) {
 				builder.beginBlock(BlockType.CODE, new Attributes());
-				builder.characters(aNode.getLiteral());
+				builder.characters(aLiteral);
 				builder.endBlock();
 			}
 
+			public void visit(FencedCodeBlock aNode) {
+				code(aNode.getLiteral());
+			}
+
 			public void visit(IndentedCodeBlock aNode) {
-				builder.beginBlock(BlockType.CODE, new Attributes());
-				builder.characters(aNode.getLiteral());
-				builder.endBlock();
+				code(aNode.getLiteral());
 			}
 
 			public void visit(Emphasis aNode) {

@@ -44,13 +44,14 @@ public class HTTPRequestSpace2 implements ISpace
 			{
 			return null;
 			}
+		String name = m.group(1);
 		return context ->
 			{
 			if (aRequest.getCharacterEncoding() == null)
 				{
 				aRequest.setCharacterEncoding(aEncoding);
 				}
-			context.createResponseFrom(aRequest.getParameter(m.group(1)));
+			context.createResponseFrom(aRequest.getParameter(name));
 			};
 		}
 

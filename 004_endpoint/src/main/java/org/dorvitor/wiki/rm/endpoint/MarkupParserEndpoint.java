@@ -32,7 +32,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 	 * Placeholders are resolved in the order they appear, not by their numeric suffix, so the
 	 * engine output must keep them in the same order.
 	 */
-	Pattern mSubPattern = Pattern.compile(SUBSTITUTIONKEY + "\\d*", Pattern.DOTALL | Pattern.MULTILINE);
+	Pattern mSubPattern = Pattern.compile(SUBSTITUTIONKEY + "\\d*x", Pattern.DOTALL | Pattern.MULTILINE);
 	/**
 	 * Each "+name@value" pair becomes one request argument. A value runs up to the next '+', so
 	 * "+width@200+height@80" gives width=200 and height=80.
@@ -170,7 +170,8 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 			MacroContent value = (MacroContent) pl.getValue2(i);
 
 			/* run the engine for this content, generate intermediate content to be returned */
-			String intermediateContent = runMacros(engineType, value, base.toString(), xhtml, imgidx, aContext, recurse);
+			boolean[] recurseInto = { recurse };
+			String intermediateContent = runMacros(engineType, value, base.toString(), xhtml, imgidx, aContext, recurseInto);
 			
 			if (engineType.equals("image")) {
 				imgidx++;
@@ -180,7 +181,9 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 			 * search in the intermediate content for any sub-macros
 			 */
 			PairList pl2 = new PairList(2);
-			intermediateContent = findMacros(intermediateContent, pl2);
+			if (recurseInto[0]) {
+				intermediateContent = findMacros(intermediateContent, pl2);
+			}
 
 			/* recurse for each sub-macro and substitute the results of the engines' transformations */
 			if (recurse) {
@@ -209,16 +212,16 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 
 	/**
 	 * Renders one macro body. Both branches return text quoted for use as a replaceFirst
-	 * replacement.
+	 * replacement. recurse[0] is cleared when the result must not be searched for inner macros.
 	 */
 	private String runMacros(String engineType, MacroContent aValue, String base, boolean xhtml, int imgidx,
-			INKFRequestContext aContext, boolean recurse) {
+			INKFRequestContext aContext, boolean[] recurse) {
 		/* else, perform the engine transformation */
 
 		String value = aValue.content;
 
 		if (engineType.equals("literal")) {
-			recurse = false; // no recursion!
+			recurse[0] = false; // no recursion!
 			/*
 			 * literal type requirement. purpose is to escape all contents and
 			 * treat it as a literal no point running through a regex since it
@@ -262,7 +265,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 					req.addArgument("index", "i:" + imgidx);
 					req.addArgumentByValue("base", base);
 					req.addArgument("entry", aContext.getThisRequest().getArgumentValue("operand"));
-					recurse = false;
+					recurse[0] = false;
 				}
 
 				req.setRepresentationClass(String.class);
@@ -294,8 +297,9 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 	}
 
 	/**
-	 * Replaces each macro with "wikiSubstitutionPoint1", "wikiSubstitutionPoint2", ... and records
-	 * name and MacroContent in the same order. recurseMacros reads them back by position.
+	 * Replaces each macro with "wikiSubstitutionPoint1x", "wikiSubstitutionPoint2x", ... and records
+	 * name and MacroContent in the same order. recurseMacros reads them back by position. The closing
+	 * "x" keeps digits that follow a macro out of its placeholder.
 	 */
 	private String findMacros(String source, PairList pl) {
 		Matcher m = mMacroPattern.matcher(source);
@@ -306,7 +310,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 
 			pl.put(m.group(1), new MacroContent(m.group(2), m.group(3)));
 			/* substitute a temporary value */
-			source = m.replaceFirst(SUBSTITUTIONKEY + i);
+			source = m.replaceFirst(SUBSTITUTIONKEY + i + "x");
 			// Searching resumes at the inserted placeholder, which never matches the macro
 			// pattern, so the next macro to the right is found next. A macro nested inside another
 			// stays in the outer body.

@@ -46,6 +46,10 @@ public class WikiRenderingTest {
 		String docbook = (String) context.source("active:wikiParser/DOCBOOK+operand@res:/wiki/home", String.class);
 		assertTrue(docbook, docbook.contains("<literallayout>a &lt; b</literallayout>"));
 		assertTrue(docbook, docbook.contains("<mediaobject><imageobject><svg xmlns=\"http://www.w3.org/2000/svg\""));
+
+		// a macro inside a literal is shown as written, not expanded
+		xhtml = render(context, "active:wikiParser/XHTML", "{literal}{svg}res:/images/dot.xml{/svg}{/literal}");
+		assertTrue(xhtml, xhtml.contains("<pre class=\"literal\">{svg}res:/images/dot.xml{/svg}</pre>"));
 	}
 
 	@Test

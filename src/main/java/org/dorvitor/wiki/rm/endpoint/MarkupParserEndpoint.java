@@ -40,10 +40,10 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 	Pattern mActiveArgsPattern = Pattern.compile("\\+([a-zA-Z][0-9a-zA-Z\\-\\._]*)@([^\\+]*)",
 			Pattern.DOTALL);
 
-	private static final String WINK_PARSER_BASE = "wikiParser";
-	private static final String WINK_ENGINE_XHTML_MODE = "/XHTML";
-	private static final String WINK_ENGINE_DOCBOOK_MODE = "/DOCBOOK";
-	private static final String WINK_PARSER_XHTML = WINK_PARSER_BASE + WINK_ENGINE_XHTML_MODE;
+	private static final String WIKI_PARSER_BASE = "wikiParser";
+	private static final String WIKI_ENGINE_XHTML_MODE = "/XHTML";
+	private static final String WIKI_ENGINE_DOCBOOK_MODE = "/DOCBOOK";
+	private static final String WIKI_PARSER_XHTML = WIKI_PARSER_BASE + WIKI_ENGINE_XHTML_MODE;
 
 	/**
 	 * <p>
@@ -69,7 +69,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 	public void onSource(INKFRequestContext aContext) throws Exception {
 		String type = aContext.getThisRequest().getArgumentValue("activeType");
 		// Any activeType other than "wikiParser/XHTML" renders DocBook.
-		boolean xhtml = type.equals(WINK_PARSER_XHTML);
+		boolean xhtml = type.equals(WIKI_PARSER_XHTML);
 
 		String cwu = aContext.getCWU();
 
@@ -236,7 +236,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 			}
 		} else {
 			/* first level recurse for the engine transformations */
-			String mode = xhtml ? WINK_ENGINE_XHTML_MODE : WINK_ENGINE_DOCBOOK_MODE;
+			String mode = xhtml ? WIKI_ENGINE_XHTML_MODE : WIKI_ENGINE_DOCBOOK_MODE;
 			try {
 				String cwu = aContext.getCWU();
 				if (cwu != null) {

@@ -398,7 +398,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			// branch needs the servlet response to be Jetty's own.
 			if(c instanceof XSSSafeCookie)
 				{
-				((Response)httpResponse).addCookie(SecurityUtils.covertToHttpOnlyJettyCookie(c));
+				((Response)httpResponse).addCookie(SecurityUtils.convertToHttpOnlyJettyCookie(c));
 				}
 			else
 				{

@@ -44,8 +44,7 @@ public class DorviTorRequestJob implements Job {
 		} catch (Exception e) {
 			// Quartz lets execute throw only JobExecutionException, so any failure from the
 			// request, checked or not, is wrapped and rethrown with its cause.
-			JobExecutionException jee = new JobExecutionException(e);
-			throw jee;
+			throw new JobExecutionException(e);
 		}
     }
 }

@@ -171,7 +171,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl {
 
 			/* run the engine for this content, generate intermediate content to be returned */
 			boolean[] recurseInto = { recurse };
-			String intermediateContent = runMacros(engineType, value, base.toString(), xhtml, imgidx, aContext, recurseInto);
+			String intermediateContent = runMacros(engineType, value, base, xhtml, imgidx, aContext, recurseInto);
 			
 			if (engineType.equals("image")) {
 				imgidx++;
